@@ -35,7 +35,7 @@ public class AgentListener extends Thread implements Disposable {
             this.manager=remote;
             agents=new ConcurrentHashMap<>();
 
-            String ksName = "C:\\xampp\\htdocs\\monitor.example\\SSL\\remote.keystore";
+            String ksName = System.getProperty("remote.agentKeystore", "C:\\xampp\\htdocs\\monitor.example\\SSL\\remote.keystore");
 
             // These JVM-wide properties must be set before SSLServerSocketFactory.getDefault() is
             // first called, because the default factory reads them when it is created.

@@ -53,7 +53,7 @@ public class SMSCreditChecker extends Thread implements Disposable {
 
     private boolean checkCredits() throws Exception {
 
-        CallResult result = Utils.post("https://api.netgsm.com.tr/balance",
+        CallResult result = Utils.post(System.getProperty("remote.smsBalanceUrl", "https://api.netgsm.com.tr/balance"),
                 "<?xml version=\"1.0\"?> <mainbody> <header>  <usercode>SMS_API_USERCODE</usercode> <password>SMS_API_PASSWORD</password> <stip>1</stip><view>2</view></header>  </mainbody>");
 
         // A transport error is thrown so that run() logs it and mails it.

@@ -49,9 +49,6 @@ public class SRHttpRequestHandler extends AbstractHandler {
         // Gives each request a sequential id from this counter.
         requestCount++;
         rc.id = requestCount;
-        // Async mode is started before the path is parsed. API classes finish the request through
-        // rc.sendResponse, which calls complete().
-        rc.asyncContext = request.startAsync();
 
         //////////////////////////////////////////////////////////
         //check api call - url parser
@@ -67,6 +64,9 @@ public class SRHttpRequestHandler extends AbstractHandler {
         if (!path.equalsIgnoreCase("api")) {
             return;
         }
+        // Async mode is started only for /api paths, once the path is parsed. API classes finish the
+        // request through rc.sendResponse, which calls complete().
+        rc.asyncContext = request.startAsync();
 
         ////////////////////////////////////////////////////////////////////
         // call api with command

@@ -95,7 +95,7 @@ public class SRHttpServer {
         configuration.addCustomizer(new SecureRequestCustomizer());
 
         SslContextFactory sslContextFactory = new SslContextFactory.Server();
-        sslContextFactory.setKeyStorePath("C:\\xampp\\htdocs\\monitor.example\\SSL\\sysranger.keystore");
+        sslContextFactory.setKeyStorePath(System.getProperty("remote.httpsKeystore", "C:\\xampp\\htdocs\\monitor.example\\SSL\\sysranger.keystore"));
         sslContextFactory.setKeyStorePassword("KEYSTORE_PASSWORD_PLACEHOLDER");
         sslContextFactory.setKeyManagerPassword("KEYSTORE_PASSWORD_PLACEHOLDER");
         sslContextFactory.setKeyStoreType("pkcs12");
