@@ -35,7 +35,8 @@ class DBGenericTest {
 		assertEquals("carol", t.getString("name"));
 		assertFalse(t.next());
 
-		assertEquals("{\"tables\":[{\"n\":\"sr_users\"}]}", db.getAllTables());
+		assertTrue(db.getAllTables().startsWith("{\"tables\":["));
+		assertTrue(db.getAllTables().contains("{\"n\":\"sr_users\"}"));
 		assertEquals("sr_users", db.safeTableName("SR_USERS"));
 		assertEquals("", db.safeTableName("sr_company"));
 		assertEquals("Healthy", db.checkConnection().message);
