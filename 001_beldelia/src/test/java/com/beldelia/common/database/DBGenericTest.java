@@ -83,6 +83,25 @@ class DBGenericTest {
 	}
 
 	@Test
+	void checkConnectionMakesADroppedConnectionAgain() {
+		DBGeneric db = new DBGeneric(DBGeneric.MYSQL, "localhost", 3306, "beldelia", "beldelia", "DB_PASSWORD_PLACEHOLDER");
+		assertFalse(db.connect().error);
+		GenericTable id = db.getData("select connection_id() id");
+		id.next();
+		DBGeneric killer = new DBGeneric(DBGeneric.MYSQL, "localhost", 3306, "beldelia", "beldelia", "DB_PASSWORD_PLACEHOLDER");
+		killer.readOnly = false;
+		killer.connect();
+		QueryResult kill = killer.execute("kill connection " + id.getLong("id"));
+		assertFalse(kill.error, kill.errorMessage);
+		killer.disconnect();
+		// DatabaseKeepAlive's round finds the connection dropped; the next one makes it again.
+		assertTrue(db.checkConnection().error);
+		assertEquals("Healthy", db.checkConnection().message);
+		assertFalse(db.getData("select 1").error);
+		db.disconnect();
+	}
+
+	@Test
 	void typesAllowed() {
 		assertEquals("Hana", DBGeneric.typeName(DBGeneric.HANA));
 		assertTrue(DBGeneric.typeAllowed(DBGeneric.MSSQL));
