@@ -35,7 +35,7 @@ class ServiceTest {
 
     @Test
     void serviceStartsAndServiceStopEndsTheProcess() throws Exception {
-        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Dremote.agentKeystore=keys/remote.keystore", "-Dremote.httpsKeystore=keys/https.keystore",
                 ServiceTest.class.getName()).redirectErrorStream(true).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));

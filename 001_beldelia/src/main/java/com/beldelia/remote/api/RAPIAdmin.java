@@ -16,7 +16,6 @@ public class RAPIAdmin {
     public RAPIAdmin(RequestContainer rc) {
         User user = RAPILogin.user(rc);
         if (user == null) {
-            rc.sendResponse(JsonUtils.error("not logged in"));
             return;
         }
         GenericTable ts = rc.db.getData("select type from sr_users where id=? and removed=0", user.id);

@@ -18,7 +18,6 @@ public class RAPIBridge {
     public RAPIBridge(RequestContainer rc) {
         User user = RAPILogin.user(rc);
         if (user == null) {
-            rc.sendResponse(JsonUtils.error("not logged in"));
             return;
         }
         if (!Data.ops.containsKey(rc.command)) {

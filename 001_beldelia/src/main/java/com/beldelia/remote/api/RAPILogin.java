@@ -48,12 +48,16 @@ public class RAPILogin {
     }
 
     /**
-     * The user whose id the session holds, or null when the session has none.
+     * The user whose id the session holds. Without one, the request is answered "not logged in"
+     * and the result is null.
      */
     public static User user(RequestContainer rc) {
         HttpSession session = rc.request.getSession(false);
         long id = session == null ? 0 : RemoteUtils.sessionLong(session, "userid");
         rc.user = id == 0 ? null : rc.manager.getUser(id);
+        if (rc.user == null) {
+            rc.sendResponse(JsonUtils.error("not logged in"));
+        }
         return rc.user;
     }
 

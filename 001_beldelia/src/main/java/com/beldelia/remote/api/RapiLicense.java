@@ -2,7 +2,6 @@ package com.beldelia.remote.api;
 
 import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.srjson.SRJsonNode;
-import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.remote.AgentHandler;
 import com.beldelia.remote.RequestContainer;
 import com.beldelia.remote.User;
@@ -15,7 +14,6 @@ public class RapiLicense {
     public RapiLicense(RequestContainer rc) {
         User user = RAPILogin.user(rc);
         if (user == null) {
-            rc.sendResponse(JsonUtils.error("not logged in"));
             return;
         }
         SRJson json = new SRJson();

@@ -2,7 +2,6 @@ package com.beldelia.remote.api;
 
 import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.srjson.SRJsonNode;
-import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.remote.AgentHandler;
 import com.beldelia.remote.RequestContainer;
 import com.beldelia.remote.SAPSystem;
@@ -16,7 +15,6 @@ public class RapiMobile {
     public RapiMobile(RequestContainer rc) {
         User user = RAPILogin.user(rc);
         if (user == null) {
-            rc.sendResponse(JsonUtils.error("not logged in"));
             return;
         }
         SRJson json = new SRJson();
