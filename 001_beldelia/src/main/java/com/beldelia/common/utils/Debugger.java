@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class Debugger {
 
-	public static String file = "data/logs.db";
+	private static final String file = "data/logs.db";
 	private static volatile DatabaseSQLite db = null;
 	private static volatile boolean running = false;
 

@@ -1,5 +1,6 @@
 package com.beldelia.common.utils;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -10,12 +11,12 @@ import java.util.Date;
  */
 public class SRFileLogger {
 
-	public static String folder = "logs";
+	private static final String folder = "logs";
 
 	public static synchronized void logDaily(String name, String text) {
 		// Names may carry a path (a SQLite file) or a company name; they are kept to one file name.
 		String file = name.replaceAll("[\\\\/:*?\"<>|]", "_") + "_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log";
-		new java.io.File(folder).mkdirs();
+		new File(folder).mkdirs();
 		try (FileWriter writer = new FileWriter(folder + "/" + file, true)) {
 			writer.write(Utils.date() + " " + text + "\n");
 		} catch (IOException e) {
