@@ -170,7 +170,7 @@ class RemoteServerTest {
     void bridgesLoggedInRequestsToTheUsersAgent() throws Exception {
         AgentStub acme = agent("apikey=KEY-901");
         AgentStub globex = agent("hwkey=HW-902");
-        assertTrue(waitFor(() -> remote.getAgent(901) != null && remote.getAgent(902) != null));
+        assertTrue(waitFor(() -> remote.getAgent(901) != null && remote.getAgent(901).active() && remote.getAgent(902) != null));
         HttpClient client = client();
 
         assertEquals("not logged in", api(client, "testop?company=901").get("message").asText());
@@ -186,6 +186,15 @@ class RemoteServerTest {
         assertTrue(api(client, "otherop?company=901").get("error").asBoolean());
         assertEquals("Agent does not belong to the user", api(client, "testop?company=902").get("message").asText());
         assertEquals("Agent is not connected", api(client, "testop?company=999").get("message").asText());
+
+        // An agent that has gone is answered at once, and again by the agent once it is back.
+        AgentHandler gone = remote.getAgent(901);
+        acme.close();
+        assertTrue(waitFor(() -> !gone.active()));
+        assertEquals("Agent is not connected", api(client, "testop?company=901").get("message").asText());
+        acme = agent("apikey=KEY-901");
+        assertTrue(waitFor(() -> remote.getAgent(901).active()));
+        assertEquals("KEY-901", api(client, "testop?company=901").get("agent").asText());
         acme.close();
         globex.close();
     }

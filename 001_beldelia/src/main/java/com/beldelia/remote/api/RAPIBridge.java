@@ -25,7 +25,7 @@ public class RAPIBridge {
             return;
         }
         AgentHandler agent = rc.manager.getAgent(RemoteUtils.getParameterInteger(rc.request, "company"));
-        if (agent == null) {
+        if (agent == null || !agent.active()) {
             rc.sendResponse(JsonUtils.error("Agent is not connected"));
             return;
         }
