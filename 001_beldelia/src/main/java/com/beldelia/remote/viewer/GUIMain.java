@@ -16,13 +16,15 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.DefaultCaret;
 
 /**
  * Main window with the debug log on top, errors below and a status label at the bottom. Entries
- * are queued by log() and written to the text areas by this window's own thread.
+ * are queued by log() and written to the text areas on the event thread, as this window's own
+ * thread asks.
  */
 public class GUIMain extends JFrame implements Runnable, FrameBase {
 
@@ -128,19 +130,21 @@ public class GUIMain extends JFrame implements Runnable, FrameBase {
 
 	@Override
 	public void log(SRLogEntry entry) {
-		// Only queues the entry. consume() on the GUIMain thread writes it out within about 500
-		// ms.
+		// Only queues the entry. consume(), handed to the event thread by the GUIMain thread,
+		// writes it out within about 500 ms.
 		logs.add(entry);
 	}
 	
 	@Override
 	public void status(String s, boolean good) {
-		// Green for a good status, red otherwise.
-		if (good)
-			labelStatus.setForeground(new Color(0x009000));
-		else
-			labelStatus.setForeground(Color.RED);
-		labelStatus.setText(s);
+		// Green for a good status, red otherwise. The label is changed on the event thread.
+		SwingUtilities.invokeLater(() -> {
+			if (good)
+				labelStatus.setForeground(new Color(0x009000));
+			else
+				labelStatus.setForeground(Color.RED);
+			labelStatus.setText(s);
+		});
 	}
 
 	private void consume() {
@@ -162,11 +166,12 @@ public class GUIMain extends JFrame implements Runnable, FrameBase {
 
 	@Override
 	public void run() {
-		// Drain once before the first 500 ms wait, then loop forever.
-		consume();
+		// Drain once before the first 500 ms wait, then loop forever. The text areas are written on
+		// the event thread.
+		SwingUtilities.invokeLater(this::consume);
 		while (true) {
 			GUI.sleep(500);
-			consume();
+			SwingUtilities.invokeLater(this::consume);
 			repaint();
 		}
 	}

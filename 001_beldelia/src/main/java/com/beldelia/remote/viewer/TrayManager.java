@@ -34,8 +34,7 @@ public class TrayManager{
 		traySupported = SystemTray.isSupported();
 		if(!traySupported){
 			log("SystemTray is not supported");
-			// With no tray, the window listener returns at once, so closing never calls hide() and
-			// reading keeps going.
+			// With no tray, closing the window exits, as there is no icon to open it again.
 			setDefaultExit(this.traySupported);
 			return;
 		}
@@ -79,14 +78,16 @@ public class TrayManager{
 			log("GUI-added to SystemTray");
 		}catch (Exception e){
 			log("GUI-unable to add to tray");
+			// Without the icon there is nothing to open the window again, so closing exits.
+			traySupported = false;
 		}
 		
-		// traySupported stays true even when tray.add failed, so closing still hides the window.
 		setDefaultExit(traySupported);
 	}
 	
-	//Hide to the tray on window close when the tray is supported
+	//Hide to the tray on window close when the tray is supported, else exit
 	private void setDefaultExit( boolean traySupported ){
+		if(! traySupported )this.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		this.frame.addWindowListener(
 			new WindowAdapter(){
 				@Override
