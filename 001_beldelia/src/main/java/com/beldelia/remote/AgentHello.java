@@ -28,6 +28,7 @@ public class AgentHello {
    this.agent=_agent;
         if(!read(data)){
             agent.close();
+            return;
         }
         if(!connect()){
             agent.close();
@@ -55,9 +56,9 @@ public class AgentHello {
 
         int id=0;
 
-        // A blank hwkey is sent as "none", so it does not match rows whose hwkey is empty. Only
+        // A blank key is sent as "none", so it does not match rows whose key is empty. Only
         // rows with removed=0 and watch>0 qualify.
-        GenericTable tb = agent.server.database.getData("select id,userid,type,name,apikey,hwkey,watch from sr_company where removed=0 and watch>0 and (apikey=? or hwkey=?)",apikey,hwkey.isBlank()?"none":hwkey);
+        GenericTable tb = agent.server.database.getData("select id,userid,type,name,apikey,hwkey,watch from sr_company where removed=0 and watch>0 and (apikey=? or hwkey=?)",apikey.isBlank()?"none":apikey,hwkey.isBlank()?"none":hwkey);
         if(tb.isEmpty())return error("AgentHello. No data from DB hwkey:" + hwkey);
         // If several rows match, only the first one is used.
         tb.next();

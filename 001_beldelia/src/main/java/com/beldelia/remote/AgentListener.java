@@ -2,6 +2,7 @@ package com.beldelia.remote;
 
 import com.beldelia.common.interfaces.Disposable;
 import com.beldelia.common.utils.Debugger;
+import com.beldelia.common.utils.SRCloser;
 import com.beldelia.common.utils.SRFileLogger;
 import com.beldelia.common.utils.Utils;
 
@@ -27,7 +28,7 @@ public class AgentListener extends Thread implements Disposable {
         private final String[] protocols = new String[] {"TLSv1.3"};
         private final String[] cipher_suites = new String[] {"TLS_AES_128_GCM_SHA256" };
         private SSLServerSocket serverSocket;
-        private boolean alive=true;
+        private volatile boolean alive=true;
 
         public AgentListener(Remote remote, int port) {
             super("BeldeLiaRemote-AgentListener");
@@ -40,7 +41,7 @@ public class AgentListener extends Thread implements Disposable {
             // These JVM-wide properties must be set before SSLServerSocketFactory.getDefault() is
             // first called, because the default factory reads them when it is created.
             System.setProperty("javax.net.ssl.keyStore", ksName);
-            System.setProperty("javax.net.ssl.keyStorePassword", "KEYSTORE_PASSWORD");
+            System.setProperty("javax.net.ssl.keyStorePassword", System.getProperty("remote.agentKeystorePassword", "KEYSTORE_PASSWORD"));
             System.setProperty("javax.net.ssl.keyStoreType", "pkcs12");
 
             // The thread starts only if the server socket was created. Otherwise nothing accepts
@@ -91,6 +92,7 @@ public class AgentListener extends Thread implements Disposable {
     @Override
     public synchronized void dispose() {
         alive=false;
+        SRCloser.close(serverSocket);
         agents.clear();
     }
 

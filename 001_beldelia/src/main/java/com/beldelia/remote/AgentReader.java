@@ -81,7 +81,7 @@ public class AgentReader extends Thread {
                 handler.lastActivityTime=System.currentTimeMillis();
                 // Oversized frames are not dispatched, and the connection stays open.
                 if(length>=BUFFER_LENGHT){
-                  in.skip(length);
+                  in.skipNBytes(length);
                   error("Read byte length exceed buffer length : " + length + " > " + BUFFER_LENGHT);
                   return false;
                 }
@@ -124,9 +124,8 @@ public class AgentReader extends Thread {
     }
 
     private void execute(String msg){
-            // Splits on a literal pipe. Only the first two fields are used, so "42|a|b" yields
-            // data "a".
-            String[] token = msg.split(Pattern.quote("|"));
+            // Splits on the first literal pipe only, so "42|a|b" yields data "a|b".
+            String[] token = msg.split(Pattern.quote("|"), 2);
             if(token.length<2){
                 error("execute - " + msg);
                 return;

@@ -10,6 +10,7 @@ import com.beldelia.remote.api.RapiMobile;
 
 import java.io.IOException;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +26,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 public class SRHttpRequestHandler extends AbstractHandler {
 
     public Remote manager;
-    private long requestCount = 0;
+    private final AtomicLong requestCount = new AtomicLong();
 
     public SRHttpRequestHandler(Remote manager) {
         this.manager = manager;
@@ -47,8 +48,7 @@ public class SRHttpRequestHandler extends AbstractHandler {
         rc.response = response;
 
         // Gives each request a sequential id from this counter.
-        requestCount++;
-        rc.id = requestCount;
+        rc.id = requestCount.incrementAndGet();
 
         //////////////////////////////////////////////////////////
         //check api call - url parser

@@ -96,8 +96,9 @@ public class SRHttpServer {
 
         SslContextFactory sslContextFactory = new SslContextFactory.Server();
         sslContextFactory.setKeyStorePath(System.getProperty("remote.httpsKeystore", "C:\\xampp\\htdocs\\monitor.example\\SSL\\sysranger.keystore"));
-        sslContextFactory.setKeyStorePassword("KEYSTORE_PASSWORD_PLACEHOLDER");
-        sslContextFactory.setKeyManagerPassword("KEYSTORE_PASSWORD_PLACEHOLDER");
+        String password = System.getProperty("remote.httpsKeystorePassword", "KEYSTORE_PASSWORD_PLACEHOLDER");
+        sslContextFactory.setKeyStorePassword(password);
+        sslContextFactory.setKeyManagerPassword(password);
         sslContextFactory.setKeyStoreType("pkcs12");
         ServerConnector sslConnector = new ServerConnector(
                 server, new ConnectionFactory[]{new SslConnectionFactory(sslContextFactory, "http/1.1"),

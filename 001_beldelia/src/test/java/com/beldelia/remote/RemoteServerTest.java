@@ -46,7 +46,7 @@ class RemoteServerTest {
         db.execute("delete from sr_company where id>=900");
         db.execute("insert into sr_users(id,username,token,type) values(901,'alice901','tok-901','admin'),(902,'bob902','tok-902','user')");
         db.execute("insert into sr_company(id,userid,name,apikey,hwkey,removed) values(901,901,'TestAcme','KEY-901',null,0),"
-                + "(902,902,'TestGlobex',null,'HW-902',0),(903,901,'TestRemoved','KEY-903',null,1)");
+                + "(902,902,'TestGlobex',null,'HW-902',0),(903,901,'TestRemoved','KEY-903',null,1),(904,902,'TestBlankKey','','HW-904',0)");
         db.execute("insert ignore into sr_api_ops(op) values('testop')");
 
         remote = new Remote(new String[0]);
@@ -69,6 +69,9 @@ class RemoteServerTest {
         db.execute("delete from sr_users where id>=900");
         db.execute("delete from sr_company where id>=900");
         db.disconnect();
+        // Disposing the listener closes its socket, so its thread ends.
+        remote.agentListener.dispose();
+        assertTrue(waitFor(() -> !remote.agentListener.isAlive()));
     }
 
     static AgentStub agent(String... options) throws Exception {
@@ -128,8 +131,10 @@ class RemoteServerTest {
         AgentStub unknown = agent("apikey=KEY-NONE");
         AgentStub removed = agent("apikey=KEY-903");
         AgentStub noKey = agent();
-        assertTrue(waitFor(() -> !unknown.isAlive() && !removed.isAlive() && !noKey.isAlive()));
+        AgentStub otherHardwareKey = agent("hwkey=HW-NONE");
+        assertTrue(waitFor(() -> !unknown.isAlive() && !removed.isAlive() && !noKey.isAlive() && !otherHardwareKey.isAlive()));
         assertNull(remote.getAgent(903));
+        assertNull(remote.getAgent(904));
 
         AgentStub second = agent("apikey=KEY-901");
         assertTrue(waitFor(() -> remote.getAgent(901) != handler));
@@ -178,10 +183,10 @@ class RemoteServerTest {
         assertTrue(api(client, "remotelogin?username=alice901").get("error").asBoolean());
         assertFalse(api(client, "remotelogin?username=alice901&token=tok-901").get("error").asBoolean());
 
-        JsonNode answer = api(client, "testop?company=901&x=5");
+        JsonNode answer = api(client, "testop?company=901&x=5%7C6");
         assertEquals("testop", answer.get("op").asText());
         assertEquals("KEY-901", answer.get("agent").asText());
-        assertEquals("5", answer.get("parameters").get("x").asText());
+        assertEquals("5|6", answer.get("parameters").get("x").asText());
 
         assertTrue(api(client, "otherop?company=901").get("error").asBoolean());
         assertEquals("Agent does not belong to the user", api(client, "testop?company=902").get("message").asText());

@@ -70,7 +70,7 @@ public class Periods {
 	public static SRPeriod SAP_REMOVE_OLD_JOB_LOGS_FROM_BELDELIA_DATABASE = new SRPeriod("param-period-remove-old-job-logs", 24 * 3600_000);
 	
 	public static SRPeriod SAP_TABLE_LOCK_COUNT = new SRPeriod("param-period-sap-table-lock-count", 60_000);
-	public static SRPeriod SAP_TABLE_LOCK_DATE = new SRPeriod("param-period-sap-table-lock-count", 300_000);
+	public static SRPeriod SAP_TABLE_LOCK_DATE = new SRPeriod("param-period-sap-table-lock-date", 300_000);
 	
 	public static SRPeriod BELDELIA_LICENSE_CHECK = new SRPeriod("param-period-beldelia-license-check", 5 * 3600_000);
 	public static SRPeriod SAP_SOST_WAIT_CHECK = new SRPeriod("param-period-sap-sost-waiting", 5 * 60_000);

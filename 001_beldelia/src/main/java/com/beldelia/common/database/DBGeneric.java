@@ -279,11 +279,12 @@ public class DBGeneric extends Database{
 	public String getAllTables() {
 		SRJson json = new SRJson();
 		SRJsonNode array = json.addArray("tables");
+		ResultSet rs = null;
 	
         try {
 			DatabaseMetaData md = conn.getMetaData();
 			  // Null patterns list tables from every catalog and schema the account can see.
-			  ResultSet rs = md.getTables(null, null, null, null);
+			  rs = md.getTables(null, null, null, null);
 			  while (rs.next()) {
 			    SRJsonNode obj = new SRJsonNode("table");
 			    obj.add("n", rs.getString("Table_NAME"));
@@ -293,7 +294,9 @@ public class DBGeneric extends Database{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return JsonUtils.error("Error while getting database list");
-		}		
+		} finally {
+			SRCloser.close(rs);
+		}
 		
 		return json.toString();
 	}
@@ -384,9 +387,10 @@ public class DBGeneric extends Database{
 	 * when nothing matches or on any error.
 	 */
 	public String safeTableName(String tableName) {
+		ResultSet rs = null;
 		try {
 			DatabaseMetaData md = conn.getMetaData();
-		  	ResultSet rs = md.getTables(null, null, null, null);
+		  	rs = md.getTables(null, null, null, null);
 		  	String tbl = "";
 		  	while (rs.next()) {
 		  		tbl = rs.getString("Table_NAME");
@@ -396,6 +400,8 @@ public class DBGeneric extends Database{
 		  	}
 		}catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			SRCloser.close(rs);
 		}
 		return "";
 	}

@@ -14,6 +14,7 @@ class PeriodsTest {
 		Periods.init();
 		assertSame(Periods.DISK, Periods.get("param-period-disk", 0));
 		assertSame(Periods.CPU, Periods.get(Periods.MEMORY.key, 0));
+		assertSame(Periods.SAP_TABLE_LOCK_COUNT, Periods.get(Periods.SAP_TABLE_LOCK_COUNT.key, 0));
 		assertSame(Periods.NONE, Periods.get("param-period-missing", 0));
 		// HOURLY is declared but not registered by init().
 		assertSame(Periods.NONE, Periods.get(Periods.HOURLY.key, 0));

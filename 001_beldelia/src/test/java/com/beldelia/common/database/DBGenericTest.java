@@ -39,6 +39,11 @@ class DBGenericTest {
 		assertTrue(db.getAllTables().contains("{\"n\":\"sr_users\"}"));
 		assertEquals("sr_users", db.safeTableName("SR_USERS"));
 		assertEquals("", db.safeTableName("sr_company"));
+		// The lookup holds no read open, so another connection can write.
+		DatabaseSQLite other = new DatabaseSQLite(dir.resolve("t.db").toString());
+		other.readOnly = false;
+		other.connect();
+		assertFalse(other.execute("insert into sr_users values(?,?)", 4, "dave").error);
 		assertEquals("Healthy", db.checkConnection().message);
 
 		GenericTable failed = db.getData("select id from sr_company");
