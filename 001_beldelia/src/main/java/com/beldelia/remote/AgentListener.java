@@ -26,7 +26,7 @@ public class AgentListener extends Thread implements Disposable {
          * it fails the handshake.
          */
         private final String[] protocols = new String[] {"TLSv1.3"};
-        private final String[] cipher_suites = new String[] {"TLS_AES_128_GCM_SHA256" };
+        private final String[] cipherSuites = new String[] {"TLS_AES_128_GCM_SHA256" };
         private SSLServerSocket serverSocket;
         private volatile boolean alive=true;
 
@@ -54,7 +54,7 @@ public class AgentListener extends Thread implements Disposable {
             try {
                 serverSocket = (SSLServerSocket) SSLServerSocketFactory.getDefault().createServerSocket(port);
                 serverSocket.setEnabledProtocols(protocols);
-                serverSocket.setEnabledCipherSuites(cipher_suites);
+                serverSocket.setEnabledCipherSuites(cipherSuites);
                 // Clients are not asked for certificates. Agents identify themselves by key in the
                 // HELLO message.
                 serverSocket.setNeedClientAuth(false);

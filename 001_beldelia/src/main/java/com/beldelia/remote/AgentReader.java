@@ -30,7 +30,7 @@ public class AgentReader extends Thread {
         /**
          * 2,097,152 bytes is 2 MiB. A frame must be strictly smaller than this to be dispatched.
          */
-        final int BUFFER_LENGHT=2097152 ;
+        final int BUFFER_LENGTH=2097152 ;
         private Time timeStatusSave;
         private long statusCounter=0l;
 
@@ -40,7 +40,7 @@ public class AgentReader extends Thread {
             this.handler=h;
             this.socket=h.socket;
             // One buffer is allocated per connection and reused for every frame.
-            buffer = new byte[BUFFER_LENGHT];
+            buffer = new byte[BUFFER_LENGTH];
             // Must come before start(), because run() reads from the stream straight away.
             createStreams();
             this.start();
@@ -80,9 +80,9 @@ public class AgentReader extends Thread {
                 // discarded.
                 handler.lastActivityTime=System.currentTimeMillis();
                 // Oversized frames are not dispatched, and the connection stays open.
-                if(length>=BUFFER_LENGHT){
+                if(length>=BUFFER_LENGTH){
                   in.skipNBytes(length);
-                  error("Read byte length exceed buffer length : " + length + " > " + BUFFER_LENGHT);
+                  error("Read byte length exceed buffer length : " + length + " > " + BUFFER_LENGTH);
                   return false;
                 }
                 // Blocks until exactly length bytes have arrived. End of stream throws, which ends

@@ -63,7 +63,7 @@ public class SMSCreditChecker extends Thread implements Disposable {
 
         log("XML:" + result.message);
 
-        SMSCredits credits = _credits(result.message);
+        SMSCredits credits = readCredits(result.message);
         if (credits.error) {
             throw new Exception(credits.errorMessage);
         }
@@ -82,7 +82,7 @@ public class SMSCreditChecker extends Thread implements Disposable {
      * Reads a "balance" array from the JSON body. Names containing "OTP" set sms and names
      * containing "Sesli" set ivr. Problems come back in the result, never as a thrown exception.
      */
-    private SMSCredits _credits(String message) {
+    private SMSCredits readCredits(String message) {
 
         SMSCredits credits = new SMSCredits();
         if (message == null) {

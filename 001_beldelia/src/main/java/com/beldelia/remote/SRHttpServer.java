@@ -40,10 +40,10 @@ public class SRHttpServer {
         Server server = new Server(manager.port);
 
         // serves static files from the www folder
-        ResourceHandler resource_handler = new ResourceHandler();
+        ResourceHandler resourceHandler = new ResourceHandler();
         // Directory listings are disabled for the static files.
-        resource_handler.setDirAllowed(false);
-        resource_handler.setResourceBase("./www");
+        resourceHandler.setDirAllowed(false);
+        resourceHandler.setResourceBase("./www");
 
         //////////////////////////
         SessionHandler sessionHandler = new SessionHandler();
@@ -63,13 +63,13 @@ public class SRHttpServer {
 
         //inserts requesthandler into the server
         SRHttpRequestHandler requestHandler = new SRHttpRequestHandler(manager);
-        HandlerList handlers_List = new HandlerList();
+        HandlerList handlerList = new HandlerList();
 
         // Order matters: the session handler runs first, then the API handler, and requests left
         // unhandled fall through to static files.
-        handlers_List.setHandlers(new Handler[]{sessionHandler, requestHandler, resource_handler});
+        handlerList.setHandlers(new Handler[]{sessionHandler, requestHandler, resourceHandler});
 
-        server.setHandler(handlers_List);
+        server.setHandler(handlerList);
         try {
             server.start();
             // join() blocks the calling thread for as long as the server runs.

@@ -49,7 +49,7 @@ public class GUIMain extends JFrame implements Runnable, FrameBase {
 			System.out.println("GUI-Unable to set LookAndFeel");
 		}
 		panel = new JPanel(new BorderLayout());
-		creteComponents();
+		createComponents();
 
 		setIconImage(Toolkit.getDefaultToolkit().getImage("tray.png"));
 		new TrayManager(this);
@@ -65,7 +65,7 @@ public class GUIMain extends JFrame implements Runnable, FrameBase {
 		return manager;
 	}
 
-	private void creteComponents() {
+	private void createComponents() {
 		txtDebugger = new JTextArea("");
 		txtError = new JTextArea("");
 		txtDebugger.setFont(txtDebugger.getFont().deriveFont(12f));

@@ -51,7 +51,7 @@ public class GUIMain extends JFrame implements Runnable, FrameBase{
 		}
 		
 		this.panel = new JPanel(new BorderLayout());
-		creteComponents();
+		createComponents();
 		
 		//Set icon
 		setIconImage(Toolkit.getDefaultToolkit().getImage("tray.png"));
@@ -78,7 +78,7 @@ public class GUIMain extends JFrame implements Runnable, FrameBase{
 	public RemoteViewer getManager(){
 		return manager;
 	}
-	private void creteComponents(){
+	private void createComponents(){
 
 		//create log area
 		txtDebugger = new JTextArea("");

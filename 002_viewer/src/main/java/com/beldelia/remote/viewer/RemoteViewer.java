@@ -62,7 +62,7 @@ public class RemoteViewer extends Thread{
 				this.db.tick();
 			
 			// 4*3600*1000 ms is four hours.
-			if( trun.elaspsed(4*3600*1000)) {
+			if( trun.elapsed(4*3600*1000)) {
 				//call the gc
 				GUI.log(new SRLogEntry( (byte) 0,System.currentTimeMillis(),"System.GC"));
 				System.gc();
