@@ -54,8 +54,6 @@ public class AgentHello {
        // At least one of the two keys must be non-blank.
        if(apikey.isBlank() && hwkey.isBlank())return error("Neither api key nor hwkey supplied :" + agent.address);
 
-        int id=0;
-
         // A blank key is sent as "none", so it does not match rows whose key is empty. Only
         // rows with removed=0 and watch>0 qualify.
         GenericTable tb = agent.server.database.getData("select id,userid,type,name,apikey,hwkey,watch from sr_company where removed=0 and watch>0 and (apikey=? or hwkey=?)",apikey.isBlank()?"none":apikey,hwkey.isBlank()?"none":hwkey);
@@ -63,7 +61,7 @@ public class AgentHello {
         // If several rows match, only the first one is used.
         tb.next();
 
-        id=tb.getInt("id");
+        int id=tb.getInt("id");
         agent.apiKey=tb.getString("apikey");
         agent.hwkey=tb.getString("hwkey");
         agent.name=tb.getString("name");

@@ -132,7 +132,6 @@ public class AgentReader extends Thread {
             }
 
            String command=token[0];
-           long   id=0;
            String data=token[1];
            switch(command){
                case "HELLO":
@@ -147,15 +146,13 @@ public class AgentReader extends Thread {
                default:
                    // Any other command must be a numeric request id. A non-numeric one throws
                    // NumberFormatException, which read() treats as fatal.
-                   id=Long.parseLong(command);
-                   responseReceived(id,data);
+                   responseReceived(Long.parseLong(command),data);
            }
     }
 
     private void pingReceived(String data){
             // Measured against the pingSent value the writer last set.
-            long ping=System.currentTimeMillis()-handler.pingSent;
-            handler.ping=ping;
+            handler.ping=System.currentTimeMillis()-handler.pingSent;
     }
 
     private void responseReceived(long id, String response){
@@ -171,8 +168,7 @@ public class AgentReader extends Thread {
 
     private void statusReceived(String response){
             // STATUS is the reply to the writer's remotestatus command, so it also refreshes ping.
-            long ping=System.currentTimeMillis()-handler.pingSent;
-            handler.ping=ping;
+            handler.ping=System.currentTimeMillis()-handler.pingSent;
             ObjectMapper mapper = new ObjectMapper();
             // Tags this update. Systems not tagged with this value are dropped further down.
             statusCounter++;

@@ -102,7 +102,7 @@ public class Remote extends SRApp {
         Debugger.init(this);
         Debugger.error("Starting Remote Server " + version);
 
-        database = new DBGeneric("mysql", "localhost", 3306, "beldelia", "beldelia", "DB_PASSWORD_PLACEHOLDER");
+        database = new DBGeneric(DBGeneric.MYSQL, "localhost", 3306, "beldelia", "beldelia", "DB_PASSWORD_PLACEHOLDER");
         database.readOnly = false;
         CallResult result = database.connect();
         // Without a database connection nothing else is started.

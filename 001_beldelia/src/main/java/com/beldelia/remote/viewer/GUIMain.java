@@ -106,9 +106,7 @@ public class GUIMain extends JFrame implements Runnable, FrameBase {
 		// Past 10000 characters the oldest 8000 are dropped, e.g. 10050 characters leaves the last
 		// 2050.
 		if (size > 10000) {
-			String t = txtDebugger.getText();
-			t = t.substring(8000);
-			txtDebugger.setText(t);
+			txtDebugger.setText(txtDebugger.getText().substring(8000));
 		}
 		System.out.println(ss);
 	}
@@ -119,9 +117,7 @@ public class GUIMain extends JFrame implements Runnable, FrameBase {
 		// Same trimming as the debug area: past 10000 characters, keep only the text after index
 		// 8000.
 		if (size > 10000) {
-			String t = txtError.getText();
-			t = t.substring(8000);
-			txtError.setText(t);
+			txtError.setText(txtError.getText().substring(8000));
 		}
 		System.err.println(s);
 		// Always returns true.
