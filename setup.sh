@@ -2,7 +2,7 @@
 # Loads the schema into the local MariaDB and makes the two keystores with the passwords the code has.
 set -e
 cd "$(dirname "$0")"
-mysql -uroot < 001_beldelia/schema.sql
+mysql -uroot < schema.sql
 mkdir -p keys
 make_keystore() {
     [ -f "keys/$1" ] || keytool -genkeypair -alias "${1%.keystore}" -keyalg RSA -keysize 2048 -validity 3650 \
