@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 class TestSupport {
 
     static DBGeneric database() {
-        DBGeneric db = new DBGeneric("mysql", "localhost", 3306, "beldelia", "beldelia", "DB_PASSWORD_PLACEHOLDER");
+        DBGeneric db = new DBGeneric(DBGeneric.MYSQL, "localhost", 3306, "beldelia", "beldelia", "DB_PASSWORD_PLACEHOLDER");
         db.readOnly = false;
         db.connect();
         return db;
